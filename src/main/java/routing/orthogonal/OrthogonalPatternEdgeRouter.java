@@ -597,7 +597,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       double tgtTop = bt.getY();
       double snapped;
       if (gridEnabled) {
-        snapped = snapToGridDirected(bs.getY() + bs.getHeight() + portOffset, true, true);
+        snapped = snapToGridDirected(bs.getY() + bs.getHeight() + portOffset, true, false);
       } else {
         snapped = bs.getY() + bs.getHeight() + portOffset;
       }
@@ -713,7 +713,7 @@ public class OrthogonalPatternEdgeRouter extends t {
           }
           shiftUp(path, ym - bs.getY() + portOffset, true);
           shiftRight(path, overlapCenter - xm, false);
-          shiftUp(path, bs.getY() - yn - portOffset, false);
+          shiftUp(path, lastY(path) - yn, false);
           break;
         }
         if (targetPort.A()) {
@@ -725,7 +725,7 @@ public class OrthogonalPatternEdgeRouter extends t {
           }
           shiftUp(path, ym - bs.getY() + portOffset, true);
           shiftRight(path, xn - xm, false);
-          shiftUp(path, bs.getY() - yn - portOffset, false);
+          shiftUp(path, lastY(path) - yn, false);
           break;
         }
         path.clear();
@@ -1221,11 +1221,7 @@ public class OrthogonalPatternEdgeRouter extends t {
     while (true) {
       mid = (start + end) / 2;
       Event event = (Event) list.get(mid);
-      if (event.x < x) {
-        start = mid;
-      } else if (event.x > x) {
-        end = mid;
-      } else if (event.open) {
+      if (event.x <= x) {
         start = mid;
       } else {
         end = mid;
@@ -1234,6 +1230,9 @@ public class OrthogonalPatternEdgeRouter extends t {
       if (end - start <= 1) {
         break;
       }
+    }
+    while (end > 0 && ((Event) list.get(end - 1)).x == x && !((Event) list.get(end - 1)).open) {
+      end--;
     }
     return end;
   }
@@ -1316,9 +1315,9 @@ public class OrthogonalPatternEdgeRouter extends t {
 
   private double gridOffset(double d, boolean isXCoord) {
     if (gridEnabled && gridSpacing > 0) {
-      double origin = isXCoord ? gridOrigin.A() : gridOrigin.B();
-      double leftOffset = Math.floor((d - origin) / gridSpacing) * gridSpacing - d;
-      double rightOffset = Math.ceil((d - origin) / gridSpacing) * gridSpacing - d;
+      double origin = isXCoord ? currentOrigin.A() : currentOrigin.B();
+      double leftOffset = Math.floor((d - origin) / gridSpacing) * gridSpacing + origin - d;
+      double rightOffset = Math.ceil((d - origin) / gridSpacing) * gridSpacing + origin - d;
 
       if (Math.abs(leftOffset) < Math.abs(rightOffset)) {
         return leftOffset;
