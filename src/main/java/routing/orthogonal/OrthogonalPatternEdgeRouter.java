@@ -1566,7 +1566,7 @@ public class OrthogonalPatternEdgeRouter extends t {
             splitEvent.openEventCount = --openEvents;
             events.add(idx, splitEvent);
 
-            debt -= idx - event.graphicalObject.sweepIndex;
+            debt -= idx - go.sweepIndex;
 
             idx++;
           }
