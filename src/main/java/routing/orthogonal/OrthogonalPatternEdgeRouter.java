@@ -29,23 +29,29 @@ public class OrthogonalPatternEdgeRouter extends t {
 
   private double portOffset;
 
-  private static final byte ANGLE_0 = 0;
+  private static final byte TARGET_BELOW = 0;
 
-  private static final byte ANGLE_1 = 1;
+  private static final byte TARGET_ABOVE = 1;
 
-  private static final byte ANGLE_2 = 2;
+  private static final byte TARGET_RIGHT = 2;
 
-  private static final byte ANGLE_3 = 3;
+  private static final byte TARGET_LEFT = 3;
 
-  private static final byte ANGLE_4 = 4;
+  private static final byte TARGET_BELOW_RIGHT = 4;
 
-  private static final byte ANGLE_5 = 5;
+  private static final byte TARGET_BELOW_LEFT = 5;
 
-  private static final byte ANGLE_6 = 6;
+  private static final byte TARGET_ABOVE_RIGHT = 6;
 
-  private static final byte ANGLE_7 = 7;
+  private static final byte TARGET_ABOVE_LEFT = 7;
 
-  private static final byte ANGLE_8 = 8;
+  private static final byte SELF_LOOP = 8;
+
+  private static final byte QUARTER_TURN = 0;
+
+  private static final byte HALF_TURN = 1;
+
+  private static final byte THREE_QUARTER_TURN = 2;
 
   private static final byte ORIENT_0 = 0;
 
@@ -473,7 +479,7 @@ public class OrthogonalPatternEdgeRouter extends t {
 
       currentOrigin = new L(gridOrigin.B(), -gridOrigin.A());
       // adjust target port
-      n = rotatePorts(n, ANGLE_2);
+      n = rotatePorts(n, THREE_QUARTER_TURN);
       break;
     case 2:
       // mirror on x and y axis
@@ -490,7 +496,7 @@ public class OrthogonalPatternEdgeRouter extends t {
 
       currentOrigin = new L(-gridOrigin.A(), -gridOrigin.B());
       // adjust target port
-      n = rotatePorts(n, ANGLE_1);
+      n = rotatePorts(n, HALF_TURN);
       break;
     case 8:
       t[0] = 0;
@@ -504,7 +510,7 @@ public class OrthogonalPatternEdgeRouter extends t {
 
       currentOrigin = new L(-gridOrigin.B(), gridOrigin.A());
       // adjust target port
-      n = rotatePorts(n, ANGLE_0);
+      n = rotatePorts(n, QUARTER_TURN);
       break;
     default:
       currentOrigin = gridOrigin;
@@ -530,7 +536,7 @@ public class OrthogonalPatternEdgeRouter extends t {
     byte dir;
     if (source == target) {
       // special case for self loops
-      dir = ANGLE_8;
+      dir = SELF_LOOP;
     } else {
       dir = relativeDirection(bs, bt);
     }
@@ -551,7 +557,7 @@ public class OrthogonalPatternEdgeRouter extends t {
     // create route shape depending on relative direction of target to
     // source and on the direction of the target port
     switch (dir) {
-    case ANGLE_8: {
+    case SELF_LOOP: {
       // route around loop, minimum distance is half of the minimum of
       // height,width
       double dist = Math.min(bs.getHeight(), bs.getWidth()) / 2.0;
@@ -589,7 +595,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_0: {
+    case TARGET_BELOW: {
       double srcRightGap = bs.getX() + bs.getWidth() - xm;
       double tgtRightGap = bt.getX() + bt.getWidth() - xm;
       double dx = xn - xm;
@@ -654,7 +660,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_1: {
+    case TARGET_ABOVE: {
       boolean leftOfTarget = xm < bt.getX();
       boolean rightOfTarget = xm > bt.getX() + bt.getWidth();
 
@@ -749,7 +755,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_4: {
+    case TARGET_BELOW_RIGHT: {
       double srcRight = bs.getX() + bs.getWidth();
       double tgtLeft = bt.getX();
       double snapped;
@@ -799,7 +805,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_5: {
+    case TARGET_BELOW_LEFT: {
       double tgtRight = bt.getX() + bt.getWidth();
       double srcLeft = bs.getX();
       double snapped;
@@ -847,7 +853,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_7: {
+    case TARGET_ABOVE_LEFT: {
       double tgtBottom = bt.getY() + bt.getHeight();
       double srcTop = bs.getY();
       double snapped;
@@ -896,7 +902,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_6: {
+    case TARGET_ABOVE_RIGHT: {
       double tgtBottom = bt.getY() + bt.getHeight();
       double srcTop = bs.getY();
       double snapped;
@@ -946,7 +952,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_2: {
+    case TARGET_RIGHT: {
       double srcDist = ym - bs.getY();
       double tgtDist = ym - bt.getY();
       double dy = ym - yn;
@@ -1016,7 +1022,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       }
       break;
     }
-    case ANGLE_3: {
+    case TARGET_LEFT: {
       double srcDist = ym - bs.getY();
       double tgtDist = ym - bt.getY();
       double dy = ym - yn;
@@ -1346,54 +1352,54 @@ public class OrthogonalPatternEdgeRouter extends t {
     // horizontal extents overlap
     if (!left && !right) {
       if (y1 + h1 < y2) {
-        return ANGLE_0;
+        return TARGET_BELOW;
       }
       if (y1 > y2 + h2) {
-        return ANGLE_1;
+        return TARGET_ABOVE;
       }
 
       if (y1 < y2) {
-        return ANGLE_0;
+        return TARGET_BELOW;
       }
-      return ANGLE_1;
+      return TARGET_ABOVE;
     }
 
     // vertical extents overlap
     if (!top && !bottom) {
       if (x1 + w1 < x2) {
-        return ANGLE_2;
+        return TARGET_RIGHT;
       }
       if (x1 > x2 + w2) {
-        return ANGLE_3;
+        return TARGET_LEFT;
       }
 
       if (x1 < x2) {
-        return ANGLE_2;
+        return TARGET_RIGHT;
       }
-      return ANGLE_3;
+      return TARGET_LEFT;
     }
 
     // diagonal relation
     if (x1 < x2) {
       if (y1 < y2) {
-        return ANGLE_4;
+        return TARGET_BELOW_RIGHT;
       }
       if (y1 > y2) {
-        return ANGLE_6;
+        return TARGET_ABOVE_RIGHT;
       }
-      return ANGLE_0;
+      return TARGET_BELOW;
     }
 
     if (x1 > x2) {
       if (y1 < y2) {
-        return ANGLE_5;
+        return TARGET_BELOW_LEFT;
       }
       if (y1 > y2) {
-        return ANGLE_7;
+        return TARGET_ABOVE_LEFT;
       }
     }
 
-    return ANGLE_0;
+    return TARGET_BELOW;
   }
 
   // only the first set direction bit is decoded
@@ -1444,13 +1450,13 @@ public class OrthogonalPatternEdgeRouter extends t {
       if (dirs[i]) {
         int shifted = 0;
         switch (times) {
-        case ANGLE_0:
+        case QUARTER_TURN:
           shifted = (i + 1) % dirs.length;
           break;
-        case ANGLE_1:
+        case HALF_TURN:
           shifted = (i + 2) % dirs.length;
           break;
-        case ANGLE_2:
+        case THREE_QUARTER_TURN:
           shifted = (i + 3) % dirs.length;
           break;
         default:
