@@ -149,7 +149,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       // first pass routes ordinary edges, second pass routes self loops
       for (int pass = 0; pass < 2; pass++) {
         for (A.A.Z edges = graph.É(); edges.C(); edges.B()) {
-          double d = Double.MAX_VALUE;
+          double minCost = Double.MAX_VALUE;
           path.clear();
           A.A.H edge = edges.K();
           if (pass == 0 && edge.Y() || pass == 1 && !edge.Y()) {
@@ -173,21 +173,21 @@ public class OrthogonalPatternEdgeRouter extends t {
               FA targetPort = (FA) targetPorts.next();
 
               // build path for current start/target port combination
-              A.A.a a2 = buildPath(graph, source, target, sourcePort, targetPort);
-              double d2 = calculateCost(edge, a2, sourcePort, targetPort);
-              if (d2 < d) {
+              A.A.a candidatePath = buildPath(graph, source, target, sourcePort, targetPort);
+              double cost = calculateCost(edge, candidatePath, sourcePort, targetPort);
+              if (cost < minCost) {
                 // store path with minimum edge costs
-                path = a2;
-                d = d2;
+                path = candidatePath;
+                minCost = cost;
                 reversed = false;
               }
 
               // try the reversed direction
-              a2 = buildPath(graph, target, source, targetPort, sourcePort);
-              d2 = calculateCost(edge, a2, sourcePort, targetPort);
-              if (d2 < d) {
-                path = a2;
-                d = d2;
+              candidatePath = buildPath(graph, target, source, targetPort, sourcePort);
+              cost = calculateCost(edge, candidatePath, sourcePort, targetPort);
+              if (cost < minCost) {
+                path = candidatePath;
+                minCost = cost;
                 reversed = true;
               }
             }
