@@ -215,7 +215,7 @@ public class OrthogonalPatternEdgeRouter extends t {
     validateNodes(graph, graph);
   }
 
-  private void validateNodes(A.A.B ns, I_2 caller) {
+  private void validateNodes(A.A.B ns, I_2 layout) {
     A.A.K groupNodes = ns.G(A.G.C.C.A_3);
     if (groupNodes == null) {
       groupNodes = A.D.H.A(Boolean.FALSE);
@@ -223,9 +223,9 @@ public class OrthogonalPatternEdgeRouter extends t {
     for (Iterator it = ns.Æ(); it.hasNext();) {
       Object o = it.next();
       if (!groupNodes.getBool(o)) {
-        checkNodeSize(caller, o);
+        checkNodeSize(layout, o);
       } else {
-        checkGroupNodeSize(caller, o);
+        checkGroupNodeSize(layout, o);
       }
     }
   }
@@ -1288,11 +1288,11 @@ public class OrthogonalPatternEdgeRouter extends t {
     return ((L) path.H()).B();
   }
 
-  private FA offsetPort(FA mPort, s bounds, int orientation) {
+  private FA offsetPort(FA port, s bounds, int side) {
     double offsetX;
     double offsetY;
 
-    switch (orientation) {
+    switch (side) {
     case 2:
       offsetX = gridEnabled ? gridOffset(bounds.getX() + 0.5d * bounds.getWidth(),
           true) : 0;
@@ -1315,8 +1315,8 @@ public class OrthogonalPatternEdgeRouter extends t {
       break;
     }
 
-    return FA.A(offsetX, offsetY, mPort.C(),
-        mPort.F());
+    return FA.A(offsetX, offsetY, port.C(),
+        port.F());
   }
 
   private double gridOffset(double d, boolean isXCoord) {
@@ -1403,21 +1403,21 @@ public class OrthogonalPatternEdgeRouter extends t {
   }
 
   // only the first set direction bit is decoded
-  private static boolean[] decodeDirections(int digits) {
+  private static boolean[] decodeDirections(int sides) {
     boolean[] directions = new boolean[4];
-    if ((digits & 1) != 0) {
+    if ((sides & 1) != 0) {
       directions[0] = true;
       return directions;
     }
-    if ((digits & 4) != 0) {
+    if ((sides & 4) != 0) {
       directions[1] = true;
       return directions;
     }
-    if ((digits & 2) != 0) {
+    if ((sides & 2) != 0) {
       directions[2] = true;
       return directions;
     }
-    if ((digits & 8) != 0) {
+    if ((sides & 8) != 0) {
       directions[3] = true;
     }
     return directions;
@@ -1425,23 +1425,23 @@ public class OrthogonalPatternEdgeRouter extends t {
 
   // only the first set direction is encoded
   private static int encodeDirections(boolean[] dirs) {
-    int digits = 0;
+    int sides = 0;
     if (dirs[0]) {
-      digits |= 1;
-      return digits;
+      sides |= 1;
+      return sides;
     }
     if (dirs[1]) {
-      digits |= 4;
-      return digits;
+      sides |= 4;
+      return sides;
     }
     if (dirs[2]) {
-      digits |= 2;
-      return digits;
+      sides |= 2;
+      return sides;
     }
     if (dirs[3]) {
-      digits |= 8;
+      sides |= 8;
     }
-    return digits;
+    return sides;
   }
 
   private int rotatePorts(int ports, byte times) {
@@ -1716,9 +1716,7 @@ public class OrthogonalPatternEdgeRouter extends t {
       final double hcp = router.getHorizontalCrossingPenalty();
       if (x2 != x1) {
         final double m = (y2 - y1) / (x2 - x1);
-        final double b = y1;
-
-        double y = b + m * (pos - x1);
+        double y = y1 + m * (pos - x1);
         return y <= end && y >= start ? hcp : 0;
       } else {
         final double vcp = router.getVerticalCrossingPenalty();
@@ -1751,15 +1749,15 @@ public class OrthogonalPatternEdgeRouter extends t {
         double end, OrthogonalPatternEdgeRouter router) {
       A.A.D data = edge.a();
 
-      A.A.K al = data.G(A.G.C.C.A_3);
-      A.A.K gd = data.G(A.G.C.C.E);
-      A.A.K ed = data.G(A.G.C.C.B);
-      if (gd != null && ed != null && al != null && al.getBool(node)) {
-        Object le = gd.get(node);
-        Object sep = ed.get(edge.X());
-        Object tep = ed.get(edge.V());
-        if (sep != null && sep.equals(le) || tep != null
-            && tep.equals(le)) {
+      A.A.K groupNodes = data.G(A.G.C.C.A_3);
+      A.A.K nodeIds = data.G(A.G.C.C.E);
+      A.A.K parentIds = data.G(A.G.C.C.B);
+      if (nodeIds != null && parentIds != null && groupNodes != null && groupNodes.getBool(node)) {
+        Object groupId = nodeIds.get(node);
+        Object sourceParent = parentIds.get(edge.X());
+        Object targetParent = parentIds.get(edge.V());
+        if (sourceParent != null && sourceParent.equals(groupId) || targetParent != null
+            && targetParent.equals(groupId)) {
           return 0;
         }
       }
